@@ -7,11 +7,8 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Bundle;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.telephony.TelephonyManager;
@@ -105,14 +102,7 @@ public class Example {
                 new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("good morning"))));
         System.out.println("spoken text: " + plugin.getLastSpokenText());
 
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                Bundle details = new Bundle();
-                details.putString(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, "en-US");
-                setResultExtras(details);
-            }
-        }, new IntentFilter(RecognizerIntent.ACTION_GET_LANGUAGE_DETAILS));
+        BaseTest.recognizerPrefers(app, "en-US");
         plugin.setLanguage();
         shadowOf(main).idle();
         System.out.println("language: " + STSEngine.CurrentLanguage);

@@ -74,6 +74,12 @@ public class QuanoDorManagerTest {
         return received(method).get(0).getInt("response");
     }
 
+    private void connected(String... skus) throws Exception {
+        installStore(app);
+        manager.connect(skus, "app-public-key");
+        response("OnConnectComplete");
+    }
+
     private QuanoDorActivity openPurchaseScreen() {
         Intent opened = shadowOf(app).getNextStartedActivity();
         return Robolectric.buildActivity(QuanoDorActivity.class, opened).setup().get();
@@ -94,12 +100,10 @@ public class QuanoDorManagerTest {
 
     @Test
     public void twentyProductsComeInPassesOfEightThenOneFinish() throws Exception {
-        installStore(app);
         String[] skus = new String[20];
         for (int i = 0; i < skus.length; i++)
             skus[i] = "sku" + i;
-        manager.connect(skus, "app-public-key");
-        response("OnConnectComplete");
+        connected(skus);
 
         manager.retrieveProducDetails();
         assertEquals(0, response("OnQueryInventoryFinish"));
@@ -114,9 +118,7 @@ public class QuanoDorManagerTest {
 
     @Test
     public void aCancelledPurchaseIsReportedAndItsScreenCloses() throws Exception {
-        installStore(app);
-        manager.connect(new String[] {"gold"}, "app-public-key");
-        response("OnConnectComplete");
+        connected("gold");
 
         manager.purchase("gold", "payload");
         QuanoDorActivity screen = openPurchaseScreen();
@@ -130,9 +132,7 @@ public class QuanoDorManagerTest {
 
     @Test
     public void aForgedSubscriptionFailsTheSignatureCheck() throws Exception {
-        installStore(app);
-        manager.connect(new String[] {"monthly"}, "app-public-key");
-        response("OnConnectComplete");
+        connected("monthly");
 
         manager.subscribe("monthly", "payload");
         QuanoDorActivity screen = openPurchaseScreen();
@@ -153,9 +153,7 @@ public class QuanoDorManagerTest {
         assertEquals(-1000, response("OnQueryInventoryFinish"));
         assertEquals(-1000, response("OnConsumeFinish"));
 
-        installStore(app);
-        manager.connect(new String[] {"gold"}, "app-public-key");
-        response("OnConnectComplete");
+        connected("gold");
         manager.dispose();
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
         QuanoDorManager.GetInstance().purchase("gold", "payload");

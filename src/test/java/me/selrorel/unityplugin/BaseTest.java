@@ -67,6 +67,18 @@ public class BaseTest {
                 (in, out) -> out.put(in)));
     }
 
+    /** The device's recognizer, answering the language details broadcast. */
+    public static void recognizerPrefers(Application app, String language) {
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                Bundle details = new Bundle();
+                details.putString(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, language);
+                setResultExtras(details);
+            }
+        }, new IntentFilter(RecognizerIntent.ACTION_GET_LANGUAGE_DETAILS));
+    }
+
     private Uri sharedVideo() {
         Intent chooser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -102,14 +114,7 @@ public class BaseTest {
         assertEquals("de-DE", STSEngine.CurrentLanguage);
 
         Files.write(new File(game.getExternalFilesDir(null), "splang.dat").toPath(), new byte[0]);
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                Bundle details = new Bundle();
-                details.putString(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, "fr-FR");
-                setResultExtras(details);
-            }
-        }, new IntentFilter(RecognizerIntent.ACTION_GET_LANGUAGE_DETAILS));
+        recognizerPrefers(app, "fr-FR");
         Base.instance().setLanguage();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("fr-FR", STSEngine.CurrentLanguage);
