@@ -16,6 +16,7 @@ import android.telephony.TelephonyManager;
 import com.quanodor.proxy.QuanoDorActivity;
 import com.quanodor.proxy.QuanoDorManager;
 import com.quanodor.proxy.QuanoDorManagerTest;
+import com.torvirex.alarmservice.WordOfTheDayTest;
 import com.unity3d.player.UnityPlayerActivity;
 
 import example.wordlists.WordListServer;
@@ -56,8 +57,7 @@ public class Example {
         com.torvirex.alarmservice.TodayWordController.SetServiceOn();
         System.out.println("alarm scheduled every " + shadowOf(alarms).peekNextScheduledAlarm().interval + " ms");
         for (int day = 1; day <= 2; day++) {
-            shadowOf(alarms).peekNextScheduledAlarm().operation.send();
-            shadowOf(main).idle();
+            WordOfTheDayTest.fireAlarm(app);
             Notification posted = shadowOf(notifications).getNotification(1337);
             System.out.println("alarm " + day + ": notification 1337 " + (posted == null ? "not posted (list downloaded)" : shadowOf(posted).getContentTitle()));
         }

@@ -18,8 +18,9 @@ public class NotificationCompat extends android.support.v4.app.NotificationCompa
             return this;
         }
 
+        @Override
         public Builder setSmallIcon(int icon) {
-            builder.setSmallIcon(icon);
+            super.setSmallIcon(icon);
             return this;
         }
     }

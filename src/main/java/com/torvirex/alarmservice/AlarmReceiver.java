@@ -44,10 +44,20 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     /**
      * The word passed down is replaced by one chosen from the cached list, so the constant text is
-     * never shown.
+     * never shown. The check, with its network read, runs on a worker thread and the broadcast
+     * stays open until it ends, so the main thread is never blocked.
      */
-    @Override public void onReceive(Context context, Intent intent){
-        CheckTodayWord(context);
+    @Override public void onReceive(final Context context, Intent intent){
+        final PendingResult result = goAsync();
+        new Thread(new Runnable() {
+            @Override public void run() {
+                try {
+                    CheckTodayWord(context);
+                } finally {
+                    result.finish();
+                }
+            }
+        }).start();
         try
         {
             NotifyNo++;
@@ -103,8 +113,8 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Lifts StrictMode for the calling thread so the network read can run here, which is the main
-     * thread when called from a receiver.
+     * Lifts StrictMode for the calling thread so the network read can run here; the receiver
+     * calls it from its worker thread.
      */
     @TargetApi(Build.VERSION_CODES.KITKAT)
     public static boolean downloadFile(String address, Context context) {

@@ -56,8 +56,9 @@ public class TodayWordController {
     }
 
     public static void SetServiceOff() {
-        // Does nothing unless SetServiceOn has run in this process, because pendingIntent is
-        // created lazily.
+        // The same intent gives back the scheduled PendingIntent, so the alarm is cancelled even
+        // after the process has restarted.
+        PrepareData();
         if (pendingIntent != null) {
             manager.cancel(pendingIntent);
         }

@@ -78,8 +78,20 @@ public class AlarmReceiver extends BroadcastReceiver {
 				strLine = br.readLine();
 				index--;
 			}
+			br.close();
 
-			CreationWordOfTheDayNotification(strLine, context);
+			// Past the last line the walk starts over: the counter goes back to 0 and line 0 is
+			// read again.
+			if (strLine == null) {
+				TodayService.AddOrChange("index", "0");
+				br = new BufferedReader(new InputStreamReader(new FileInputStream(validFile)));
+				strLine = br.readLine();
+				br.close();
+			}
+
+			// An empty file has no word to show.
+			if (strLine != null)
+				CreationWordOfTheDayNotification(strLine, context);
 			}
 		}
 	}
@@ -125,7 +137,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
 				context).setContentTitle("Sign of today!").setContentText(
-				"Watch the word '" + word + "' in sign language");
+				"Watch the word '" + word + "' in sign language")
+				.setSmallIcon(context.getApplicationInfo().icon);
 
 		Intent returnIntent = new Intent(context, cls);
 		// The word is passed to the Unity activity as the "Word" extra.

@@ -79,7 +79,7 @@ public class SettingsHandler {
 				while (line != null) {
 					Log.d("setting readed", line);
 					if (isValidLine(line)) {
-						String parameters[] = line.split(",");
+						String parameters[] = line.split(",", -1);
 						AddOrChange(parameters[0].trim(), parameters[1]
 								.trim());
 					}

@@ -12,9 +12,12 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.BroadcastReceiver;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
 
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -26,10 +29,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class WordOfTheDayTest {
@@ -57,9 +66,23 @@ public class WordOfTheDayTest {
         return (NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    private void fireAlarm() throws Exception {
-        shadowOf(alarms()).peekNextScheduledAlarm().operation.send();
+    /** Fires the scheduled alarm as Android does, then waits for the receiver's worker to end. */
+    public static void fireAlarm(Context context) throws Exception {
+        sendAlarm(context);
+        receiverFinished();
+    }
+
+    private static void sendAlarm(Context context) throws Exception {
+        shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm().operation.send();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void receiverFinished() throws Exception {
+        for (ShadowApplication.Wrapper registered : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            BroadcastReceiver receiver = registered.getBroadcastReceiver();
+            if (receiver instanceof AlarmReceiver)
+                shadowOf(shadowOf(receiver).getOriginalPendingResult()).getFuture().get(10, TimeUnit.SECONDS);
+        }
     }
 
     private String read(String path) throws Exception {
@@ -73,6 +96,9 @@ public class WordOfTheDayTest {
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
         assertEquals(4 * 60 * 60 * 1000L, alarm.interval);
 
+        // The process restarts: the cached manager and PendingIntent are gone.
+        TodayWordController.manager = null;
+        TodayWordController.pendingIntent = null;
         TodayWordController.SetServiceOff();
         assertNull(shadowOf(alarms()).peekNextScheduledAlarm());
     }
@@ -82,11 +108,11 @@ public class WordOfTheDayTest {
         server = new WordListServer("Today: @msg##cat,dog");
         TodayWordController.SetServiceOn(game);
 
-        fireAlarm();
+        fireAlarm(game);
         assertEquals("Today: @msg##cat,dog", read(AlarmReceiver.getItem(game)));
         assertNull(shadowOf(notifications()).getNotification(AlarmReceiver.NOTIFY_ME_ID));
 
-        fireAlarm();
+        fireAlarm(game);
         String word = read(AlarmReceiver.getWordFile(game));
         assertTrue(word.equals("cat") || word.equals("dog"));
         Notification notification = shadowOf(notifications()).getNotification(AlarmReceiver.NOTIFY_ME_ID);
@@ -106,16 +132,49 @@ public class WordOfTheDayTest {
         Files.write(list.toPath(), "Old: @msg##moon".getBytes("UTF-8"));
         list.setLastModified(System.currentTimeMillis() - 5L * 24 * 60 * 60 * 1000);
 
-        new AlarmReceiver().onReceive(game, new Intent());
+        TodayWordController.SetServiceOn(game);
+        fireAlarm(game);
         assertEquals("New: @msg##sun", read(list.getPath()));
         assertNull(shadowOf(notifications()).getNotification(AlarmReceiver.NOTIFY_ME_ID));
+    }
+
+    @Test
+    public void theAlarmReturnsWhileASlowServerIsStillSendingTheList() throws Exception {
+        final CountDownLatch answer = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", exchange -> {
+            try {
+                answer.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] body = "Late: @msg##tide".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        slow.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(slow.getAddress().getPort()));
+        try {
+            TodayWordController.SetServiceOn(game);
+            sendAlarm(game);
+            assertFalse(new File(AlarmReceiver.getItem(game)).exists());
+
+            answer.countDown();
+            receiverFinished();
+            assertEquals("Late: @msg##tide", read(AlarmReceiver.getItem(game)));
+        } finally {
+            slow.stop(0);
+        }
     }
 
     @Test
     public void noNotificationForTextWithoutSeparatorOrForOemPackages() throws Exception {
         File list = new File(AlarmReceiver.getItem(game));
         Files.write(list.toPath(), "Today: @msg,cat,dog".getBytes("UTF-8"));
-        new AlarmReceiver().onReceive(game, new Intent());
+        AlarmReceiver.CreationWordOfTheDayNotification("hello world", game);
         assertNull(shadowOf(notifications()).getNotification(AlarmReceiver.NOTIFY_ME_ID));
 
         Files.write(list.toPath(), "Today: @msg##cat".getBytes("UTF-8"));
@@ -125,11 +184,11 @@ public class WordOfTheDayTest {
                 return "com.maker.oem.game";
             }
         };
-        new AlarmReceiver().onReceive(oem, new Intent());
+        AlarmReceiver.CreationWordOfTheDayNotification("hello world", oem);
         assertNull(shadowOf(notifications()).getNotification(AlarmReceiver.NOTIFY_ME_ID));
         assertFalse(new File(AlarmReceiver.getWordFile(game)).exists());
 
-        new AlarmReceiver().onReceive(game, new Intent());
+        AlarmReceiver.CreationWordOfTheDayNotification("hello world", game);
         assertNotNull(shadowOf(notifications()).getNotification(AlarmReceiver.NOTIFY_ME_ID));
     }
 }

@@ -2,6 +2,7 @@ package me.selrorel.TodayService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,14 +54,16 @@ public class SignWordTest {
     }
 
     @Test
-    public void eachAlarmPostsTheNextLineOfRandoms() throws Exception {
+    public void eachAlarmPostsTheNextLineOfRandomsAndStartsOverAfterTheLast() throws Exception {
         write(new File(app.getExternalFilesDir(null), "randoms.csv"), "hello\nworld\n");
+        app.getApplicationInfo().icon = android.R.drawable.sym_def_app_icon; // the game's icon
         TodayWordController.Instance().SetServiceOn(app);
 
-        for (String word : new String[] {"hello", "world"}) {
+        for (String word : new String[] {"hello", "world", "hello"}) {
             shadowOf(alarms()).peekNextScheduledAlarm().operation.send();
             shadowOf(Looper.getMainLooper()).idle();
             Notification notification = posted();
+            assertNotNull(notification.getSmallIcon());
             assertEquals("Watch the word '" + word + "' in sign language", shadowOf(notification).getContentText());
             Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
             assertEquals("com.unity3d.player.UnityPlayerActivity", tap.getComponent().getClassName());
@@ -73,7 +76,7 @@ public class SignWordTest {
     public void theOldCfgCounterIsMigratedOnceAndDeleted() throws Exception {
         write(new File(app.getExternalFilesDir(null), "randoms.csv"), "zero\none\ntwo\n");
         File cfg = new File(Environment.getExternalStorageDirectory(), "todayword.cfg");
-        write(cfg, "index,0\n");
+        write(cfg, "note,\nindex,0\n");
 
         new AlarmReceiver().onReceive(app, new Intent());
         assertEquals("Watch the word 'one' in sign language", shadowOf(posted()).getContentText());
