@@ -118,7 +118,7 @@ public class AlarmReceiver extends BroadcastReceiver {
      */
     @TargetApi(Build.VERSION_CODES.KITKAT)
     public static boolean downloadFile(String address, Context context) {
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
                     .permitAll().build();
             StrictMode.setThreadPolicy(policy);

@@ -115,7 +115,7 @@ public class Base {
 	public boolean EncodeAndShare(String OutPath)
 	{
 		// API 18 and later take the EncodeAndMux path; older devices use VideoEncoder.
-		if (android.os.Build.VERSION.SDK_INT >= 18)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 		{
 			new EncodeAndMux(OutPath, context).execute();
 		} else

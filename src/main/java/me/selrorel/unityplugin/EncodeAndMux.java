@@ -9,6 +9,7 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.util.Log;
 
 import java.io.File;
@@ -21,7 +22,7 @@ import java.util.Arrays;
  * order) to H.264 with MediaCodec, writes them to <folder>/video.mp4 with MediaMuxer, then shares
  * the video.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class EncodeAndMux extends AsyncTask<Void, Void, Boolean> {
 	static final int FRAME_RATE = 15;
 	private static final long TIMEOUT_US = 10000;

@@ -149,7 +149,7 @@ public class BaseTest {
     public void belowApi18TheFramesBecomeAnMp4WithJcodec() throws Exception {
         captureFrames(folder);
         int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 17);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.JELLY_BEAN_MR1);
         try {
             Base.instance().EncodeAndShare(folder.getPath());
         } finally {
