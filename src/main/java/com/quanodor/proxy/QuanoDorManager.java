@@ -493,7 +493,7 @@ public class QuanoDorManager
      */
     private void ExceptionOccur(String methodCallback, Exception e)
     {
-        LogMessage(new StringBuilder("Exception Occur : ").append(e.getMessage()).toString());
+        LogMessage("Exception Occur : " + e.getMessage());
 
         UnityPlayer.UnitySendMessage(UNITY_CALLBACK_OBJECT, methodCallback, new IabResult(-1008, e.getMessage()).ToJSONString());
     }
@@ -514,7 +514,7 @@ public class QuanoDorManager
 	public void LogMessage(String message) 
 	{
 		if(isDebugEnable)
-			Log.d(TAG, new StringBuilder(String.valueOf(message)).append(" (Android Native)").toString());
+			Log.d(TAG, message + " (Android Native)");
 	}
 	
 }

@@ -136,7 +136,6 @@ public class AlarmReceiver extends BroadcastReceiver {
                     for (String line; (line = reader.readLine()) != null;) {
                       s +=  line;
                     }
-                    s = s.toString();
                     Log.i("hello data", s);
 
                     // Overwrites the cached list, which also resets its modification time used for
@@ -213,14 +212,12 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
         String[] arrayItem= null;
         String title = "";
-         boolean bExists = false;
 
-        File file = null;
         // Four days in milliseconds
         int diff = 345600000;
         //Discard the cached word list if it is too old
-        file = new File(getItem(context));
-        bExists = file.exists();
+        File file = new File(getItem(context));
+        boolean bExists = file.exists();
 
         // A list modified more than 345600000 ms ago (4 × 24 × 3600 × 1000) is deleted so it is
         // downloaded again.
@@ -259,11 +256,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         String strWord = "";
         if (fi.exists()) {
-            FileInputStream fis = null;
             String line = "";
             //Open the file, read and parse it
             try {
-                fis = new FileInputStream(fi);
+                FileInputStream fis = new FileInputStream(fi);
 
                 BufferedReader br = new BufferedReader(new InputStreamReader(fis));
                 String s = "";
@@ -339,8 +335,7 @@ public class AlarmReceiver extends BroadcastReceiver {
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     static PendingIntent getGame(Context context) {
-        Intent intent;
-        intent = new Intent(context, UnityPlayerActivity.class);
+        Intent intent = new Intent(context, UnityPlayerActivity.class);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 
         stackBuilder.addNextIntent(intent);

@@ -69,13 +69,11 @@ public class Base {
 			// if that also fails.
 			final TelephonyManager tm = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);
-			final String simCountry = tm.getSimCountryIso();
-			return simCountry;
+			return tm.getSimCountryIso();
 		} catch (Exception ex) {
 			try {
-				final String simCountry = context.getResources()
+				return context.getResources()
 						.getConfiguration().locale.getCountry();
-				return simCountry;
 			} catch (Exception ex2) {
 				return "Unkown";
 			}
