@@ -254,7 +254,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         File fi = new File(getItem(context));
 
-        String strWord = "";
+        String text = "";
         if (fi.exists()) {
             String line = "";
             //Open the file, read and parse it
@@ -264,14 +264,14 @@ public class AlarmReceiver extends BroadcastReceiver {
                 BufferedReader br = new BufferedReader(new InputStreamReader(fis));
                 String s = "";
                 try {
-                    // The loop runs once more after the last line, so strWord always ends up
-                    // holding the full joined text.
+                    // The loop runs once more after the last line, so text always ends up
+                    // holding all the lines joined.
                     while (line != null) {
                         line = br.readLine();
                         if (line != null) {
                             s += line;
                         }
-                        strWord = s;
+                        text = s;
 
                         Log.d("hello d" + -1, "-1\r\n" + s);
                     }
@@ -287,7 +287,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             }
 
             // Format: title##word1,word2,...
-            String[] arrItems = strWord.split("##");
+            String[] arrItems = text.split("##");
             // For "Today: @msg##cat,dog" the title is "Today: @msg" and the choices are "cat" and
             // "dog"; text without "##" stops after reading the title.
             if(arrItems.length == 0) return;

@@ -24,7 +24,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 	public static final int NOTIFY_ME_ID = 1337;
 	public static final int NOTIFY_ME_SMS = 1336;
-	static SettingsHandler TodayService;
+	static SettingsHandler Settings;
 	public static final boolean DevMode=true;
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -37,35 +37,35 @@ public class AlarmReceiver extends BroadcastReceiver {
 		}
 	}
 
-	private static String LastWord = "";
+	private static String LastIndex = "";
 
 	private void CheckTodayWord(Context context) throws Exception {
-		TodayService = new SettingsHandler("todayword", context);
-		TodayService.Load();
+		Settings = new SettingsHandler("todayword", context);
+		Settings.Load();
 		// The counter lives in the "todayword" preferences; it starts at "-1", so the first firing
 		// reads line 0.
-		TodayService.Save();
-		LastWord = TodayService.Get("index", "-1");
+		Settings.Save();
+		LastIndex = Settings.Get("index", "-1");
 
 		// The counter is saved before the file is read, so it advances even when no file or no
 		// notification follows. Example: stored "4" gives index 5, meaning the sixth line.
-		int index = (Integer.parseInt(LastWord)) + 1;
-		TodayService.AddOrChange("index", index + "");
-		TodayService.Save();
+		int index = (Integer.parseInt(LastIndex)) + 1;
+		Settings.AddOrChange("index", index + "");
+		Settings.Save();
 
-		File filel = context.getExternalFilesDir(null);
+		File filesDir = context.getExternalFilesDir(null);
 		
 	    
 		// getExternalFilesDir can return null when external storage is unavailable; nothing is
 		// shown then.
-		if (filel != null && filel.exists()) {
-			File validFile = new File(filel, "randoms.csv");
+		if (filesDir != null && filesDir.exists()) {
+			File randomsFile = new File(filesDir, "randoms.csv");
 			
-			if(validFile.exists()) 
+			if(randomsFile.exists()) 
 
 			{
 
-			FileInputStream fstream = new FileInputStream(validFile);
+			FileInputStream fstream = new FileInputStream(randomsFile);
 			BufferedReader br = new BufferedReader(new InputStreamReader(
 					fstream));
 
@@ -83,8 +83,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 			// Past the last line the walk starts over: the counter goes back to 0 and line 0 is
 			// read again.
 			if (strLine == null) {
-				TodayService.AddOrChange("index", "0");
-				br = new BufferedReader(new InputStreamReader(new FileInputStream(validFile)));
+				Settings.AddOrChange("index", "0");
+				br = new BufferedReader(new InputStreamReader(new FileInputStream(randomsFile)));
 				strLine = br.readLine();
 				br.close();
 			}

@@ -42,12 +42,12 @@ public class SettingsHandler {
 	/**
 	 * A missing key is written back with the default, so later reads find it stored.
 	 */
-	public String Get(String key, String defult) {
+	public String Get(String key, String defaultValue) {
 		if (prefs.contains(key))
-			return prefs.getString(key, defult);
-		AddOrChange(key, defult);
+			return prefs.getString(key, defaultValue);
+		AddOrChange(key, defaultValue);
 
-		return defult;
+		return defaultValue;
 	}
 
 	boolean isValidLine(String line) {

@@ -11,7 +11,7 @@ public class ActivityManager extends Activity
 	 * Built in onCreate with the shared static callback, which Base.setContext must have set
 	 * first.
 	 */
-	public STSEngine seng;
+	public STSEngine speechEngine;
 	public static CallBackReceiverBase callback;
 
 	@Override
@@ -19,8 +19,8 @@ public class ActivityManager extends Activity
 	{
 		super.onCreate(savedInstanceState);
 
-		seng = new STSEngine(this, callback);
-		seng.AskForSpeaking();
+		speechEngine = new STSEngine(this, callback);
+		speechEngine.AskForSpeaking();
 
 	}
 
@@ -30,7 +30,7 @@ public class ActivityManager extends Activity
 
 		// The speech result is passed on before finish(), so the activity lives only for one
 		// recognition request.
-		seng.OnSpeechToTextRequestResult(requestCode, resultCode, this, data);
+		speechEngine.OnSpeechToTextRequestResult(requestCode, resultCode, this, data);
 		super.onActivityResult(requestCode, resultCode, data);
 		finish();
 	}

@@ -94,14 +94,14 @@ public class Base {
 		// Always returns false, whether or not video.mp4 exists and the chooser is shown.
 		File dst = new File(path + "/" + "video" + ".mp4");
 		if (dst.exists()) {
-			Intent emailSendIntent = new Intent(android.content.Intent.ACTION_SEND);
+			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 			if (dst.exists()) {
-			    emailSendIntent.setType("video/mp4");
-			    emailSendIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse("file://"+ dst.getAbsolutePath()));
-			    emailSendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Sharing File...");
-			    emailSendIntent.putExtra(android.content.Intent.EXTRA_TEXT, "Sharing File...");
+			    shareIntent.setType("video/mp4");
+			    shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse("file://"+ dst.getAbsolutePath()));
+			    shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Sharing File...");
+			    shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, "Sharing File...");
 				
-			    context.startActivity(Intent.createChooser(emailSendIntent, "Share File"));
+			    context.startActivity(Intent.createChooser(shareIntent, "Share File"));
 				
 			}
 
