@@ -52,7 +52,7 @@ public class Example {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Looper main = Looper.getMainLooper();
 
-        System.out.println("== Word of the day (jobs 1, 2)");
+        System.out.println("== Word of the day");
         WordListServer server = new WordListServer("Word of the day: @msg##apple,river,cloud");
         com.torvirex.alarmservice.TodayWordController.SetServiceOn();
         System.out.println("alarm scheduled every " + shadowOf(alarms).peekNextScheduledAlarm().interval + " ms");
@@ -64,7 +64,7 @@ public class Example {
         com.torvirex.alarmservice.TodayWordController.SetServiceOff();
         server.stop();
 
-        System.out.println("== Word of the day in sign language (jobs 3, 4)");
+        System.out.println("== Word of the day in sign language");
         Files.write(new File(app.getExternalFilesDir(null), "randoms.csv").toPath(), "hello\nthank you\n".getBytes("UTF-8"));
         me.selrorel.TodayService.TodayWordController.Instance().SetServiceOn(app);
         System.out.println("alarm scheduled every " + shadowOf(alarms).peekNextScheduledAlarm().interval + " ms");
@@ -75,7 +75,7 @@ public class Example {
         }
         me.selrorel.TodayService.TodayWordController.Instance().SetServiceOff(app);
 
-        System.out.println("== In-app billing (jobs 5 to 10)");
+        System.out.println("== In-app billing");
         QuanoDorManagerTest.installStore(app);
         QuanoDorManager billing = QuanoDorManager.GetInstance();
         billing.connect(new String[] {"gold", "silver"}, "app-public-key");
@@ -92,7 +92,7 @@ public class Example {
         for (ShadowLog.LogItem message : ShadowLog.getLogsForTag("UnitySendMessage"))
             System.out.println("to Unity: " + message.msg);
 
-        System.out.println("== Unity plug-in (jobs 11 to 16)");
+        System.out.println("== Unity plug-in");
         Base plugin = Base.instance();
         plugin.setContext(game);
         plugin.ListenToSpeak();
