@@ -70,6 +70,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 					fstream));
 
 			String strLine = br.readLine();
+			String firstLine = strLine;
 
 			// skip ahead to the line for today's index
 			while (strLine != null && index > 0) {
@@ -81,12 +82,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 			br.close();
 
 			// Past the last line the walk starts over: the counter goes back to 0 and line 0 is
-			// read again.
+			// shown again.
 			if (strLine == null) {
 				Settings.AddOrChange("index", "0");
-				br = new BufferedReader(new InputStreamReader(new FileInputStream(randomsFile)));
-				strLine = br.readLine();
-				br.close();
+				strLine = firstLine;
 			}
 
 			// An empty file has no word to show.
