@@ -19,6 +19,7 @@ public class WordListServer {
         final byte[] body = list.getBytes(StandardCharsets.UTF_8);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            beforeAnswering();
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
@@ -27,6 +28,10 @@ public class WordListServer {
         server.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+    }
+
+    /** A slow server holds its answer here. */
+    protected void beforeAnswering() {
     }
 
     public void stop() {

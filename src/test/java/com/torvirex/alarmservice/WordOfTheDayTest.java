@@ -17,8 +17,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpServer;
-
 import com.unity3d.player.UnityPlayerActivity;
 
 import example.wordlists.WordListServer;
@@ -34,8 +32,6 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -141,33 +137,23 @@ public class WordOfTheDayTest {
     @Test
     public void theAlarmReturnsWhileASlowServerIsStillSendingTheList() throws Exception {
         final CountDownLatch answer = new CountDownLatch(1);
-        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        slow.createContext("/", exchange -> {
-            try {
-                answer.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
+        server = new WordListServer("Late: @msg##tide") {
+            @Override
+            protected void beforeAnswering() {
+                try {
+                    answer.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
             }
-            byte[] body = "Late: @msg##tide".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        slow.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(slow.getAddress().getPort()));
-        try {
-            TodayWordController.SetServiceOn(game);
-            sendAlarm(game);
-            assertFalse(new File(AlarmReceiver.getItem(game)).exists());
+        };
+        TodayWordController.SetServiceOn(game);
+        sendAlarm(game);
+        assertFalse(new File(AlarmReceiver.getItem(game)).exists());
 
-            answer.countDown();
-            receiverFinished();
-            assertEquals("Late: @msg##tide", read(AlarmReceiver.getItem(game)));
-        } finally {
-            slow.stop(0);
-        }
+        answer.countDown();
+        receiverFinished();
+        assertEquals("Late: @msg##tide", read(AlarmReceiver.getItem(game)));
     }
 
     @Test
